@@ -428,7 +428,7 @@ public class HumantaskSOAPImpl implements Humantask {
                     }
                 }
                 if (!cleanedAssignedToIds.isEmpty()) {
-                    andMsg4Doc.getMessage().add("\"assignedToIds\" : \"" + parameters.getAssignedToIds() + "\"");
+                    andMsg4Doc.getMessage().add("\"assignedToIds\" : \"" + cleanedAssignedToIds + "\"");
                 }
             }
 
