@@ -56,7 +56,7 @@ public class StorageStandIn implements Storage {
 	}
 
 	public static void main(String[] args) throws Exception {
-		start(args.length > 0 ? args[0] : "http://localhost:8090/storage");
+		start(args[0]);
 	}
 
 	public static List<Endpoint> start(String address) throws Exception {
