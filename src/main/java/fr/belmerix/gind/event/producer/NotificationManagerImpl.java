@@ -67,7 +67,8 @@ public class NotificationManagerImpl implements NotificationProducer {
 	}
 
 	// a subscriber gets the message when its filter's strings are all in the message's JSON (white space and '"' left out)
-	public void sendNotificationOnTopic(Object message, QName topic, Object policy, boolean async) throws Exception {
+	// (sent at once; the last two arguments are accepted)
+	public void sendNotificationOnTopic(Object message, QName topic, Object policy, boolean flag) throws Exception {
 		String json = strip(JSONJAXBContext.getInstance().marshallAnyElement(message));
 		GJaxbNotify notify = new GJaxbNotify();
 		notify.getNotificationMessage().add(new GJaxbNotify.NotificationMessage());
