@@ -16,12 +16,14 @@ import jakarta.xml.ws.BindingProvider;
 import jakarta.xml.ws.Endpoint;
 
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -116,11 +118,16 @@ class HumantaskJobsTest {
 
 	@Test
 	void addTaskASyncThenGetTask() throws Exception {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		GJaxbTask task = get(add(task("get", "Review", "u-get", "p-get")));
 		assertEquals("get", task.getNode().getId());
 		assertEquals("Review", GenericModelHelper.getName(task.getNode()));
 		assertEquals(List.of("u-get"), task.getAssignedToIds());
 		assertEquals("p-get", task.getProcessInstanceId());
+		// the thread that sent the add event ends instead of waiting for more work
+		while (Thread.getAllStackTraces().entrySet().stream().anyMatch(thread -> !before.contains(thread.getKey()) && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().equals(LinkedBlockingQueue.class.getName())))) {
+			Thread.sleep(100);
+		}
 	}
 
 	@Test
@@ -139,6 +146,7 @@ class HumantaskJobsTest {
 		assertEquals(second, find("find2").getId());
 		assertEquals("Second", GenericModelHelper.getName(find("find2").getTask().getNode()));
 		assertFalse(find("find-unknown").isSetId());
+		assertFalse(find(null).isSetId());
 		GJaxbFindTasksByProcessInstanceId request = new GJaxbFindTasksByProcessInstanceId();
 		request.setProcessInstanceId("p-find");
 		assertEquals(Set.of(first, second), humantask.findTasksByProcessInstanceId(request).getTask().stream().map(GJaxbTask::getDeployedTaskId).collect(Collectors.toSet()));
@@ -154,6 +162,9 @@ class HumantaskJobsTest {
 		String added = update(task("update-new", "New", "u-update", null), null);
 		assertNotEquals(id, added);
 		assertEquals("New", GenericModelHelper.getName(get(added).getNode()));
+		int tasks = todoList(null).size();
+		update(task(null, "No node id", "u-update", null), null);
+		assertEquals(tasks + 1, todoList(null).size());
 	}
 
 	@Test

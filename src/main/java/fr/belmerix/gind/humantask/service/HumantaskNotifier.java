@@ -15,6 +15,7 @@ import gind.org.oasis_open.docs.wsn.b_2.GJaxbNotify;
 
 import jakarta.jws.WebService;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,7 +34,7 @@ public class HumantaskNotifier extends AbstractNotifierClient {
 
 	private static Logger LOG = LoggerFactory.getLogger(HumantaskNotifier.class.getName());
 
-	private static Map<String, Locker> lockers = new HashMap<>();
+	private static Map<String, Locker> lockers = Collections.synchronizedMap(new HashMap<>());
 
 	public HumantaskNotifier(String address) throws Exception {
 		super(address);

@@ -63,10 +63,11 @@ import jakarta.xml.ws.soap.SOAPBinding;
 
 import java.io.ByteArrayInputStream;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.xml.namespace.QName;
@@ -127,7 +128,7 @@ public class HumantaskSOAPImpl implements Humantask {
             GJaxbPut putRequest = new GJaxbPut();
             putRequest.setCollection(humanTaskCollection);
             String document = "<gind:json xmlns:gind=\"http://www.gind.belmerix.fr/json\"><![CDATA[" + JSONJAXBContext.getInstance().marshallAnyElement(task) + "]]></gind:json>";
-            putRequest.setAny(DOMUtil.getInstance().parse(new ByteArrayInputStream(document.getBytes())).getDocumentElement());
+            putRequest.setAny(DOMUtil.getInstance().parse(new ByteArrayInputStream(document.getBytes(StandardCharsets.UTF_8))).getDocumentElement());
             GJaxbPutResponse updateResponse = client.put(putRequest);
             GJaxbAddTaskASyncResponse _return = new GJaxbAddTaskASyncResponse();
             _return.setDeployedTaskId(updateResponse.getId());
@@ -153,7 +154,7 @@ public class HumantaskSOAPImpl implements Humantask {
                 putRequest.setCollection(humanTaskCollection);
                 String document = "<gind:json xmlns:gind=\"http://www.gind.belmerix.fr/json\"><![CDATA["
                         + JSONJAXBContext.getInstance().marshallAnyElement(task) + "]]></gind:json>";
-                putRequest.setAny(DOMUtil.getInstance().parse(new ByteArrayInputStream(document.getBytes()))
+                putRequest.setAny(DOMUtil.getInstance().parse(new ByteArrayInputStream(document.getBytes(StandardCharsets.UTF_8)))
                         .getDocumentElement());
                 GJaxbPutResponse putResponse = client.put(putRequest);
                 parameters.getTask().setDeployedTaskId(putResponse.getId());
@@ -163,7 +164,7 @@ public class HumantaskSOAPImpl implements Humantask {
                 updateRequest.setId(putResponse.getId());
                 document = "<gind:json xmlns:gind=\"http://www.gind.belmerix.fr/json\"><![CDATA["
                         + JSONJAXBContext.getInstance().marshallAnyElement(task) + "]]></gind:json>";
-                updateRequest.setAny(DOMUtil.getInstance().parse(new ByteArrayInputStream(document.getBytes()))
+                updateRequest.setAny(DOMUtil.getInstance().parse(new ByteArrayInputStream(document.getBytes(StandardCharsets.UTF_8)))
                         .getDocumentElement());
                 client.update(updateRequest);
 
@@ -175,7 +176,7 @@ public class HumantaskSOAPImpl implements Humantask {
                 updateRequest.setId(task.getDeployedTaskId());
                 String document = "<gind:json xmlns:gind=\"http://www.gind.belmerix.fr/json\"><![CDATA["
                         + JSONJAXBContext.getInstance().marshallAnyElement(task) + "]]></gind:json>";
-                updateRequest.setAny(DOMUtil.getInstance().parse(new ByteArrayInputStream(document.getBytes()))
+                updateRequest.setAny(DOMUtil.getInstance().parse(new ByteArrayInputStream(document.getBytes(StandardCharsets.UTF_8)))
                         .getDocumentElement());
                 client.update(updateRequest);
                 task.setDeployedTaskId(task.getDeployedTaskId());
@@ -199,7 +200,9 @@ public class HumantaskSOAPImpl implements Humantask {
                 notifyOnHumanTaskEvent(task, new QName("http://www.gind.belmerix.fr/HumanTaskTopic", "addHumanTaskTopic"),
                         parameters.getCollaborationName(), parameters.getKnowledgeSpaceName());
                 // then wait for the locker to "be released"
-                locker.wait();
+                while (locker.getTaskResponse() == null) {
+                    locker.wait();
+                }
             }
             notifierClient.unsubscribeOn(storageClientAddress + "Subscriber", locker.getSubscriptionId());
             GJaxbProperty cancelled = GenericModelHelper.findProperty("Cancelled", locker.getTaskResponse().getNode()
@@ -363,7 +366,7 @@ public class HumantaskSOAPImpl implements Humantask {
                 String document = "<gind:json xmlns:gind=\"http://www.gind.belmerix.fr/json\"><![CDATA["
                         + JSONJAXBContext.getInstance().marshallAnyElement(parameters.getTask()) + "]]></gind:json>";
                 org.w3c.dom.Document doc = DOMUtil.getInstance().parse(
-                        new ByteArrayInputStream(document.getBytes()));
+                        new ByteArrayInputStream(document.getBytes(StandardCharsets.UTF_8)));
                 update.setAny(doc.getDocumentElement());
                 GJaxbUpdateResponse queryResponse = client.update(update);
                 notifyOnHumanTaskEvent(parameters.getTask(),
@@ -389,6 +392,8 @@ public class HumantaskSOAPImpl implements Humantask {
             queryS.append("{\n");
             if (parameters.getTask().getNode().getId() != null) {
                 queryS.append("   \"task.node.id\" : \"" + escapeJsonString(parameters.getTask().getNode().getId()) + "\"\n");
+            } else {
+                return _return;
             }
             queryS.append("}");
             query.setQuery(queryS.toString());
@@ -462,7 +467,7 @@ public class HumantaskSOAPImpl implements Humantask {
     }
 
     private void notifyOnHumanTaskEvent(GJaxbTask task, QName topic, String collaborationName, String knowledgeSpaceName) {
-        Executor runner = Executors.newSingleThreadExecutor();
+        ExecutorService runner = Executors.newSingleThreadExecutor();
         runner.execute(new Runnable() {
             @Override
             public void run() {
@@ -502,6 +507,7 @@ public class HumantaskSOAPImpl implements Humantask {
 
             }
         });
+        runner.shutdown();
     }
 
     @Override
