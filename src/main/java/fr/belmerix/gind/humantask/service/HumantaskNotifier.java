@@ -53,8 +53,7 @@ public class HumantaskNotifier extends AbstractNotifierClient {
 			if (msg.getDocumentElement().getLocalName().equals("updateDocumentEvent") && msg.getDocumentElement().getNamespaceURI().equals("http://www.gind.belmerix.fr/EventType")) {
 				GJaxbPutDocumentEvent payload = XMLJAXBContext.getInstance().unmarshallDocument(msg, GJaxbPutDocumentEvent.class);
 				Object doc = payload.getDocument().getAny();
-				if (doc instanceof Element) {
-					Element elmt = (Element) doc;
+				if (doc instanceof Element elmt) {
 					LOG.trace("receive notification: {}", elmt.getTextContent());
 					GJaxbTask task = JSONJAXBContext.getInstance().unmarshall(elmt.getTextContent(), GJaxbTask.class);
 					handleMessage(task);

@@ -179,7 +179,6 @@ public class HumantaskSOAPImpl implements Humantask {
                 updateRequest.setAny(DOMUtil.getInstance().parse(new ByteArrayInputStream(document.getBytes(StandardCharsets.UTF_8)))
                         .getDocumentElement());
                 client.update(updateRequest);
-                task.setDeployedTaskId(task.getDeployedTaskId());
                 _return.setId(task.getDeployedTaskId());
             }
             // create subscription and lock the task
@@ -256,11 +255,10 @@ public class HumantaskSOAPImpl implements Humantask {
             query.setId(parameters.getDeployedTaskId());
             GJaxbGetResponse queryResponse = client.get(query);
             if (queryResponse.getAny() != null) {
-                Element result = (Element) queryResponse.getAny();
-                String buffer = result.getTextContent();
-                Document doc = Document.parse(buffer);
+                Element result = queryResponse.getAny();
+                Document doc = Document.parse(result.getTextContent());
                 String jsonTask = ((Document) doc.get("task")).toJson();
-                GJaxbTask taskToGet = (GJaxbTask) JSONJAXBContext.getInstance().unmarshall("{ \"task\" : " + jsonTask + " }",
+                GJaxbTask taskToGet = JSONJAXBContext.getInstance().unmarshall("{ \"task\" : " + jsonTask + " }",
                         GJaxbTask.class);
                 _return.setTask(taskToGet);
             }
@@ -287,13 +285,11 @@ public class HumantaskSOAPImpl implements Humantask {
             GJaxbQueryResponse queryResponse = client.query(query);
             if (queryResponse.getAny() != null && !queryResponse.getAny().isEmpty()) {
                 GJaxbTodoList todoList = new GJaxbTodoList();
-                for (Object item : queryResponse.getAny()) {
-                    Element result = (Element) item;
-                    String buffer = result.getTextContent();
-                    Document doc = Document.parse(buffer);
+                for (Element result : queryResponse.getAny()) {
+                    Document doc = Document.parse(result.getTextContent());
                     String taskId = doc.get("_id").toString();
                     String jsonTask = ((Document) doc.get("task")).toJson();
-                    GJaxbTask task = (GJaxbTask) JSONJAXBContext.getInstance().unmarshall("{ \"task\" : " + jsonTask + " }",
+                    GJaxbTask task = JSONJAXBContext.getInstance().unmarshall("{ \"task\" : " + jsonTask + " }",
                             GJaxbTask.class);
                     task.setDeployedTaskId(taskId);
                     todoList.getTask().add(task);
@@ -319,11 +315,10 @@ public class HumantaskSOAPImpl implements Humantask {
             query.setId(parameters.getId());
             GJaxbRemoveResponse queryResponse = client.remove(query);
             if (queryResponse.getAny() != null) {
-                Element result = (Element) queryResponse.getAny();
-                String buffer = result.getTextContent();
-                Document doc = Document.parse(buffer);
+                Element result = queryResponse.getAny();
+                Document doc = Document.parse(result.getTextContent());
                 String jsonTask = ((Document) doc.get("task")).toJson();
-                GJaxbTask taskToRemove = (GJaxbTask) JSONJAXBContext.getInstance().unmarshall("{ \"task\" : " + jsonTask + " }",
+                GJaxbTask taskToRemove = JSONJAXBContext.getInstance().unmarshall("{ \"task\" : " + jsonTask + " }",
                         GJaxbTask.class);
                 _return.setTask(taskToRemove);
             }
@@ -399,12 +394,11 @@ public class HumantaskSOAPImpl implements Humantask {
             query.setQuery(queryS.toString());
             GJaxbQueryResponse queryResponse = client.query(query);
             if (queryResponse.getAny() != null && !queryResponse.getAny().isEmpty()) {
-                Element result = (Element) queryResponse.getAny().get(0);
-                String buffer = result.getTextContent();
-                Document doc = Document.parse(buffer);
+                Element result = queryResponse.getAny().get(0);
+                Document doc = Document.parse(result.getTextContent());
                 String taskId = doc.get("_id").toString();
                 String jsonTask = ((Document) doc.get("task")).toJson();
-                GJaxbTask task = (GJaxbTask) JSONJAXBContext.getInstance().unmarshall("{ \"task\" : " + jsonTask + " }",
+                GJaxbTask task = JSONJAXBContext.getInstance().unmarshall("{ \"task\" : " + jsonTask + " }",
                         GJaxbTask.class);
                 _return.setId(taskId);
                 _return.setTask(task);
@@ -525,13 +519,11 @@ public class HumantaskSOAPImpl implements Humantask {
             query.setQuery(queryS.toString());
             GJaxbQueryResponse queryResponse = client.query(query);
             if (queryResponse.getAny() != null && !queryResponse.getAny().isEmpty()) {
-                for (Object obj : queryResponse.getAny()) {
-                    Element result = (Element) obj;
-                    String buffer = result.getTextContent();
-                    Document doc = Document.parse(buffer);
+                for (Element result : queryResponse.getAny()) {
+                    Document doc = Document.parse(result.getTextContent());
                     String taskId = doc.get("_id").toString();
                     String jsonTask = ((Document) doc.get("task")).toJson();
-                    GJaxbTask task = (GJaxbTask) JSONJAXBContext.getInstance().unmarshall("{ \"task\" : " + jsonTask + " }",
+                    GJaxbTask task = JSONJAXBContext.getInstance().unmarshall("{ \"task\" : " + jsonTask + " }",
                             GJaxbTask.class);
                     task.setDeployedTaskId(taskId);
                     _return.getTask().add(task);
