@@ -129,10 +129,10 @@ public class HumantaskSOAPImpl implements Humantask {
             putRequest.setCollection(humanTaskCollection);
             String document = "<gind:json xmlns:gind=\"http://www.gind.belmerix.fr/json\"><![CDATA[" + JSONJAXBContext.getInstance().marshallAnyElement(task) + "]]></gind:json>";
             putRequest.setAny(DOMUtil.getInstance().parse(new ByteArrayInputStream(document.getBytes(StandardCharsets.UTF_8))).getDocumentElement());
-            GJaxbPutResponse updateResponse = client.put(putRequest);
+            GJaxbPutResponse putResponse = client.put(putRequest);
             GJaxbAddTaskASyncResponse _return = new GJaxbAddTaskASyncResponse();
-            _return.setDeployedTaskId(updateResponse.getId());
-            task.setDeployedTaskId(updateResponse.getId());
+            _return.setDeployedTaskId(putResponse.getId());
+            task.setDeployedTaskId(putResponse.getId());
             notifyOnHumanTaskEvent(task, new QName("http://www.gind.belmerix.fr/HumanTaskTopic", "addHumanTaskTopic"),
                     parameters.getCollaborationName(), parameters.getKnowledgeSpaceName());
             return _return;
@@ -363,11 +363,11 @@ public class HumantaskSOAPImpl implements Humantask {
                 org.w3c.dom.Document doc = DOMUtil.getInstance().parse(
                         new ByteArrayInputStream(document.getBytes(StandardCharsets.UTF_8)));
                 update.setAny(doc.getDocumentElement());
-                GJaxbUpdateResponse queryResponse = client.update(update);
+                GJaxbUpdateResponse updateResponse = client.update(update);
                 notifyOnHumanTaskEvent(parameters.getTask(),
                         new QName("http://www.gind.belmerix.fr/HumanTaskTopic", "updateHumanTaskTopic"),
                         parameters.getCollaborationName(), parameters.getKnowledgeSpaceName());
-                _return.setDeployedTaskId(queryResponse.getId());
+                _return.setDeployedTaskId(updateResponse.getId());
             }
             return _return;
         } catch (Exception e) {
