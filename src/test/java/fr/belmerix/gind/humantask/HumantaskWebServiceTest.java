@@ -34,9 +34,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-// the jobs of the service, started as HumantaskLauncher starts it, against the storage stand-in
+// the operations of the service, started as HumantaskLauncher starts it, against the storage stand-in
 @Timeout(60)
-class HumantaskJobsTest {
+class HumantaskWebServiceTest {
 
 	private static List<Endpoint> storage;
 
